@@ -1,0 +1,18 @@
+package com.cyradex.j2box.client.android;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+/**
+ * The settings screen.
+ */
+public final class PreferencesActivity extends PreferenceActivity {
+
+    public static final String KEY_CUSTOM_PRODUCT_SEARCH = "preferences_custom_product_search";
+
+    @Override
+    protected void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        addPreferencesFromResource(R.xml.preferences);
+    }
+}
