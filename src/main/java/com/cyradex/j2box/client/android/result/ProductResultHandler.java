@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.cyradex.j2box.client.android.CaptureActivity;
+import com.cyradex.j2box.client.android.PreferencesActivity;
 import com.cyradex.j2box.client.android.R;
 import com.cyradex.j2box.client.result.ParsedResult;
 import com.cyradex.j2box.client.result.ProductParsedResult;
@@ -121,7 +122,7 @@ public final class ProductResultHandler extends ResultHandler {
 
             // Fallback link used when the lookup finds nothing; HttpPost replaces it when a
             // product is found.
-            BUTN_TEXT = "https://inventory.example/app/app_cyradex.php?mob=mob&pref=" + getReg_key(mContext) + "&pn=" + myNum;
+            BUTN_TEXT = server() + "/app/app_cyradex.php?mob=mob&pref=" + getReg_key(mContext) + "&pn=" + myNum;
 
         } else {
             // With no key no lookup runs; a key typed here takes effect only from the next scan.
@@ -260,7 +261,7 @@ public final class ProductResultHandler extends ResultHandler {
         String strResult = "";
 
         try {
-            URL url = new URL("https://inventory.example/app/barcode_lookup.php");
+            URL url = new URL(server() + "/app/barcode_lookup.php");
 
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
@@ -384,7 +385,7 @@ public final class ProductResultHandler extends ResultHandler {
             if (name_ok && name != null) {
 
                 // Built from raw, unencoded values; the shown code only tests it for null.
-                R_URL = "https://inventory.example/app/app_cyradex_update.php?it_name=" + name + "&it_code=" + urlStr + "&mob=mob" + "&mart_id=" + name1 + "&pn=" + myNum;
+                R_URL = server() + "/app/app_cyradex_update.php?it_name=" + name + "&it_code=" + urlStr + "&mob=mob" + "&mart_id=" + name1 + "&pn=" + myNum;
 
                 it_name = name; // 상품 네임.
                 no_name = name;
@@ -400,7 +401,7 @@ public final class ProductResultHandler extends ResultHandler {
 
                 // Built before the BOX check below, so the link carries the full name including
                 // "@BOX@" while it_name becomes "BOX"; no_name also keeps the full name.
-                BUTN_TEXT = "https://inventory.example/app/app_cyradex.php?m_item_title=" + it_name + "&m_item_code2=" + it_code + "&mob=mob&pref=" + mart_id + "&pn=" + myNum;
+                BUTN_TEXT = server() + "/app/app_cyradex.php?m_item_title=" + it_name + "&m_item_code2=" + it_code + "&mob=mob&pref=" + mart_id + "&pn=" + myNum;
 
                 // 상품 종류 체크 시작
                 try {
@@ -499,7 +500,7 @@ public final class ProductResultHandler extends ResultHandler {
         String strResult = "";
 
         try {
-            URL url = new URL("https://inventory.example/app/app_cyradex_update.php");
+            URL url = new URL(server() + "/app/app_cyradex_update.php");
 
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
@@ -768,6 +769,13 @@ public final class ProductResultHandler extends ResultHandler {
     @Override
     public int getDisplayTitle() {
         return R.string.result_product;
+    }
+
+    /**
+     * The server's base address from the settings; the default is the address the code names.
+     */
+    private String server() {
+        return getServerAddress(PreferencesActivity.KEY_INVENTORY_SERVER, "https://inventory.example");
     }
 
 }

@@ -68,6 +68,13 @@ public abstract class ResultHandler {
                 .getString(PreferencesActivity.KEY_CUSTOM_PRODUCT_SEARCH, "").trim();
     }
 
+    /**
+     * A shop server's base address: the setting under key, else the given default.
+     */
+    final String getServerAddress(String key, String defaultAddress) {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getString(key, defaultAddress);
+    }
+
     final void webSearch(String query) {
         Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
         intent.putExtra(SearchManager.QUERY, query);

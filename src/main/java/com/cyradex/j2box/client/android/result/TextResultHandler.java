@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.cyradex.j2box.client.android.CaptureActivity;
+import com.cyradex.j2box.client.android.PreferencesActivity;
 import com.cyradex.j2box.client.android.R;
 import com.cyradex.j2box.client.result.ParsedResult;
 
@@ -117,7 +118,7 @@ public final class TextResultHandler extends ResultHandler {
                 // is handled in httpTask.onPostExecute on the UI thread.
                 new httpTask().execute(result.toString(), getReg_key(mContext), "AR");
             }
-            BUTN_TEXT = "https://store.example/app/app_cyradex.php?mob=mob&pref=" + enc(getReg_key(mContext)) + "&pn=" + enc(myNum);
+            BUTN_TEXT = server() + "/app/app_cyradex.php?mob=mob&pref=" + enc(getReg_key(mContext)) + "&pn=" + enc(myNum);
         } else {
             RDialog("str");
         }
@@ -208,7 +209,7 @@ public final class TextResultHandler extends ResultHandler {
 
     public void HttpPost(String bokey, String shmart_id, String shar) {
         try {
-            URL url = new URL("https://store.example/app/barcode_store.php");
+            URL url = new URL(server() + "/app/barcode_store.php");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDefaultUseCaches(false);
             conn.setDoInput(true);
@@ -320,7 +321,7 @@ public final class TextResultHandler extends ResultHandler {
             Log.w("###################Result", name + " / " + bokey);
 
             if (sreDB && name != null) {
-                R_URL = "https://store.example/app/app_cyradex_update.php?it_name=" + enc(name) + "&it_code=" + enc(bokey) + "&mob=mob&mart_id=" + enc(shmart_id) + "&pn=" + enc(myNum);
+                R_URL = server() + "/app/app_cyradex_update.php?it_name=" + enc(name) + "&it_code=" + enc(bokey) + "&mob=mob&mart_id=" + enc(shmart_id) + "&pn=" + enc(myNum);
                 it_name = name;
                 no_name = name;
                 it_code = bokey;
@@ -332,7 +333,7 @@ public final class TextResultHandler extends ResultHandler {
                 }
                 // This URL and R_URL are built from the raw name before it may be replaced by
                 // "BOX" below. no_name also keeps the raw name.
-                BUTN_TEXT = "https://store.example/app/app_cyradex.php?m_item_title="+enc(it_name)+"&m_item_code2="+enc(it_code)+"&mob=mob&pref="+enc(mart_id)+"&pn=" + enc(myNum);
+                BUTN_TEXT = server() + "/app/app_cyradex.php?m_item_title="+enc(it_name)+"&m_item_code2="+enc(it_code)+"&mob=mob&pref="+enc(mart_id)+"&pn=" + enc(myNum);
 
                 try{sreDB=it_name.contains("@BOX@");}catch (NullPointerException e){sreDB  = false;}
                 // A name containing "@BOX@" is shown as just "BOX", which onPostExecute checks for
@@ -351,7 +352,7 @@ public final class TextResultHandler extends ResultHandler {
      */
     public void HttpPost2(String STOCK, String DISC, String BON) {
         try {
-            URL url = new URL("https://store.example/app/app_cyradex_update.php");
+            URL url = new URL(server() + "/app/app_cyradex_update.php");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDefaultUseCaches(false);
             conn.setDoInput(true);
@@ -664,4 +665,12 @@ public final class TextResultHandler extends ResultHandler {
     {
         return R.string.result_text;
     }
+
+    /**
+     * The server's base address from the settings; the default is the address the code names.
+     */
+    private String server() {
+        return getServerAddress(PreferencesActivity.KEY_STORE_SERVER, "https://store.example");
+    }
+
 }
