@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -126,5 +127,19 @@ public class CaptureActivityTest {
             assertEquals(c[1], new ProductParsedResult(c[0], BarcodeFormat.UPC_E).getNormalizedProductID());
         }
         assertEquals("01234505", new ProductParsedResult("01234505", BarcodeFormat.EAN_8).getNormalizedProductID());
+    }
+
+    @Test
+    public void menuOpensSettingsWithTheKeysTheHandlersRead() {
+        shadowOf(activity).clickMenuItem(0);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        PreferencesActivity screen = Robolectric.buildActivity(PreferencesActivity.class, settings).setup().get();
+
+        assertEquals(PreferencesActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(screen.findPreference(PreferencesActivity.KEY_CUSTOM_PRODUCT_SEARCH) != null);
+        assertEquals("https://inventory.example",
+                ((EditTextPreference) screen.findPreference(PreferencesActivity.KEY_INVENTORY_SERVER)).getText());
+        assertEquals("https://store.example",
+                ((EditTextPreference) screen.findPreference(PreferencesActivity.KEY_STORE_SERVER)).getText());
     }
 }
