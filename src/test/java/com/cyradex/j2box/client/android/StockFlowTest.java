@@ -30,6 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import shopserver.ShopServer;
 
@@ -42,6 +48,7 @@ public class StockFlowTest {
     private String address;
     private SharedPreferences prefs;
     private CaptureActivity activity;
+    private final List<DataSource> played = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +57,22 @@ public class StockFlowTest {
         activity = Robolectric.setupActivity(CaptureActivity.class);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefs.edit().putString("Reg_key", "K100").commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+    }
+
+    /** The sounds played so far, after waiting up to a second for the one just started. */
+    private List<DataSource> played(int expected) throws InterruptedException {
+        for (int i = 0; i < 50 && played.size() < expected; i++) {
+            Thread.sleep(20);
+        }
+        return played;
+    }
+
+    private DataSource sound(int rawId) {
+        return DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + rawId);
     }
 
     @After
@@ -106,6 +129,7 @@ public class StockFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shop.updates.size());
         assertEquals("recorded store=K100 code=8801234567893 count=12 note=0131", shop.updates.get(0));
+        assertTrue(played.isEmpty());
     }
 
     @Test
@@ -113,6 +137,7 @@ public class StockFlowTest {
         assertNull(scan(activity, "8809876543210", BarcodeFormat.EAN_13));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("K100 - 8809876543210", title(dialog));
+        assertEquals(Arrays.asList(sound(R.raw.su_mp)), played(1));
         assertTrue(message(dialog), message(dialog).startsWith("새우깡\n\n90g\n\n"));
 
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
@@ -128,15 +153,18 @@ public class StockFlowTest {
         Intent box = scan(activity, "8801111111116", BarcodeFormat.EAN_13);
         assertEquals("BOX 상품입니다.", box.getStringExtra("PDTEXT"));
         assertEquals("BOX", box.getStringExtra("BOX"));
+        assertEquals(Arrays.asList(sound(R.raw.box_mp)), played(1));
         assertTrue(box.getStringExtra("PDTEXT_URL"), box.getStringExtra("PDTEXT_URL").contains("m_item_title=라면 묶음@BOX@&"));
 
         Intent single = scan(activity, "8802222222225", BarcodeFormat.EAN_13);
         assertNull(single.getStringExtra("PDTEXT"));
         assertTrue(single.getStringExtra("PDTEXT_URL").contains("m_item_title=X&m_item_code2=8802222222225&"));
+        assertEquals(Arrays.asList(sound(R.raw.box_mp), sound(R.raw.xx_mp)), played(2));
 
         Intent unknown = scan(activity, "8800000000000", BarcodeFormat.EAN_13);
         assertNull(unknown.getStringExtra("PDTEXT"));
         assertEquals(address + "/app/app_cyradex.php?mob=mob&pref=K100&pn=null", unknown.getStringExtra("PDTEXT_URL"));
+        assertEquals(2, played(3).size());
     }
 
     @Test
