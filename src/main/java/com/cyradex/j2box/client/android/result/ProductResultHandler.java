@@ -114,15 +114,15 @@ public final class ProductResultHandler extends ResultHandler {
         // Reg_key가 없으면 대화상자 호출
         if (getReg_key(mContext) != null) {
 
+            // Fallback link used when the lookup finds nothing; HttpPost replaces it when a
+            // product is found, so it is set before the lookup starts.
+            BUTN_TEXT = server() + "/app/app_cyradex.php?mob=mob&pref=" + getReg_key(mContext) + "&pn=" + myNum;
+
             if (result.toString() != null) {
                 httpTask task = new httpTask();
                 // Arguments go to HttpPost as barcode (b_code), stored key (at) and mode (ar).
                 task.execute(result.toString(), getReg_key(mContext), "AR");
             }
-
-            // Fallback link used when the lookup finds nothing; HttpPost replaces it when a
-            // product is found.
-            BUTN_TEXT = server() + "/app/app_cyradex.php?mob=mob&pref=" + getReg_key(mContext) + "&pn=" + myNum;
 
         } else {
             // With no key no lookup runs; a key typed here takes effect only from the next scan.

@@ -113,12 +113,12 @@ public final class TextResultHandler extends ResultHandler {
         // A stored key counts even when it is empty, because RDialog saves whatever was typed.
         // Only a missing key brings up the password prompt.
         if (getReg_key(mContext) != null) { //저장된 reg_key가 있으면..
+            BUTN_TEXT = server() + "/app/app_cyradex.php?mob=mob&pref=" + enc(getReg_key(mContext)) + "&pn=" + enc(myNum);
             if (result.toString() != null) {
                 // The Reg_key is sent as the store id ("at") and "AR" as the "ar" field. The reply
                 // is handled in httpTask.onPostExecute on the UI thread.
                 new httpTask().execute(result.toString(), getReg_key(mContext), "AR");
             }
-            BUTN_TEXT = server() + "/app/app_cyradex.php?mob=mob&pref=" + enc(getReg_key(mContext)) + "&pn=" + enc(myNum);
         } else {
             RDialog("str");
         }
