@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -105,6 +106,17 @@ public class StockFlowTest {
         press(second, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", prefs.getString("Reg_key", null));
         assertTrue(shop.updates.isEmpty());
+    }
+
+    @Test
+    public void scansWithoutAnyPhonePermissionStillLookUp() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_SMS);
+
+        Intent unknown = scan(activity, "8800000000000", BarcodeFormat.EAN_13);
+        assertEquals(address + "/app/app_cyradex.php?mob=mob&pref=K100&pn=null", unknown.getStringExtra("PDTEXT_URL"));
+        assertNull(scan(activity, "A1 선반&1", BarcodeFormat.CODE_128));
+        assertTrue(title(ShadowAlertDialog.getLatestAlertDialog()).endsWith(" - A1 선반&1"));
     }
 
     @Test

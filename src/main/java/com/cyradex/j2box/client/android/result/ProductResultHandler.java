@@ -89,9 +89,8 @@ public final class ProductResultHandler extends ResultHandler {
             // The fallback runs only when all three permissions are denied; any one granted is
             // enough to try the line number.
             if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                // without phone permissions only the device id is stored and nothing else is set up
+                // without phone permissions the device id stands in for the line number
                 myNum = Settings.Secure.getString(mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-                return;
             } else {
                 myNum = telManager.getLine1Number();
                 // A null number or one of six characters or fewer is replaced by ANDROID_ID; the

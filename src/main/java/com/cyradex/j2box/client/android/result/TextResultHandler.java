@@ -91,9 +91,6 @@ public final class TextResultHandler extends ResultHandler {
                     ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 myNum = Settings.Secure.getString(mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-                // This return skips the rest of the constructor. prefs stays null, and neither the
-                // lookup nor the password dialog starts.
-                return;
             }else{
                 String number = telephonyManager.getLine1Number();
                 // A number of six characters or fewer counts as unusable and is replaced by
