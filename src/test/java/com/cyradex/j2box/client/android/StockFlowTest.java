@@ -180,6 +180,24 @@ public class StockFlowTest {
     }
 
     @Test
+    public void failedStockPostIsShownAsNotSent() throws Exception {
+        assertNull(scan(activity, "8809876543210", BarcodeFormat.EAN_13));
+        AlertDialog product = ShadowAlertDialog.getLatestAlertDialog();
+        prefs.edit().putString(PreferencesActivity.KEY_INVENTORY_SERVER, DEAD).commit();
+        field(product, 0).setText("5");
+        press(product, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("전송 실패\nK100 - 8809876543210\n새우깡\n실사재고수량: 5\n비고|유통기한: ",
+                awaitReply(activity, product).getStringExtra("PDTEXT"));
+
+        assertNull(scan(activity, "A1 선반&1", BarcodeFormat.CODE_128));
+        AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
+        prefs.edit().putString(PreferencesActivity.KEY_STORE_SERVER, DEAD).commit();
+        press(text, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(awaitReply(activity, text).getStringExtra("PDTEXT").startsWith("전송 실패\nK100 - A1 선반&1\n"));
+        assertTrue(shop.updates.isEmpty());
+    }
+
+    @Test
     public void textCodeGoesToTheStoreServerEncoded() throws Exception {
         prefs.edit().putString(PreferencesActivity.KEY_INVENTORY_SERVER, DEAD).commit();
 

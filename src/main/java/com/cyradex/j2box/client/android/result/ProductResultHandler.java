@@ -546,6 +546,8 @@ public final class ProductResultHandler extends ResultHandler {
 
 
         } catch (Exception e) {
+            // Not sent: the capture screen shows the summary under a failure line.
+            PDTEXT = "전송 실패\n" + PDTEXT;
         }
 
     }

@@ -381,6 +381,8 @@ public final class TextResultHandler extends ResultHandler {
             String myResult = builder.toString();
             Log.w("Result", myResult);
         }  catch (Exception e) {
+            // Not sent: the capture screen shows the summary under a failure line.
+            PDTEXT = "전송 실패\n" + PDTEXT;
         }
     }
 
