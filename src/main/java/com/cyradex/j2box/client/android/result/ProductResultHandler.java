@@ -303,6 +303,8 @@ public final class ProductResultHandler extends ResultHandler {
                 builder.append(str + "\n");
 
             }
+            reader.close();
+            con.disconnect();
 
             strResult = builder.toString();
             Log.e("connect", "바코드 넘버 = " + urlStr);
@@ -419,12 +421,13 @@ public final class ProductResultHandler extends ResultHandler {
     }
 
     /**
-     * Each call plays the sound on a fresh thread with a new player.
+     * Each call plays the sound on a fresh thread with a new player, released when it finishes.
      */
     public void mPlayer_start() {
         new Thread(new Runnable() {
             public void run() {
                 MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.box_mp);
+                mPlayer.setOnCompletionListener(MediaPlayer::release);
                 mPlayer.start();
             }
         }).start();
@@ -434,6 +437,7 @@ public final class ProductResultHandler extends ResultHandler {
         new Thread(new Runnable() {
             public void run() {
                 MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.xx_mp);
+                mPlayer.setOnCompletionListener(MediaPlayer::release);
                 mPlayer.start();
             }
         }).start();
@@ -443,6 +447,7 @@ public final class ProductResultHandler extends ResultHandler {
         new Thread(new Runnable() {
             public void run() {
                 MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.su_mp);
+                mPlayer.setOnCompletionListener(MediaPlayer::release);
                 mPlayer.start();
             }
         }).start();
@@ -540,6 +545,8 @@ public final class ProductResultHandler extends ResultHandler {
                 builder.append(str + "\n");
 
             }
+            reader.close();
+            con.disconnect();
 
             strResult = builder.toString();
             Log.w("Result", strResult);

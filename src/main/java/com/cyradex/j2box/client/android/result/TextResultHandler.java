@@ -234,6 +234,8 @@ public final class TextResultHandler extends ResultHandler {
             while ((str = reader.readLine()) != null) {
                 builder.append(str + "\n");
             }
+            reader.close();
+            conn.disconnect();
             String myResult = builder.toString();
             Log.e("connect", "바코드 넘버 = " + bokey);
             Log.w("Result", myResult);
@@ -378,6 +380,8 @@ public final class TextResultHandler extends ResultHandler {
             while ((str = reader.readLine()) != null) {
                 builder.append(str + "\n");
             }
+            reader.close();
+            conn.disconnect();
             String myResult = builder.toString();
             Log.w("Result", myResult);
         }  catch (Exception e) {
@@ -485,8 +489,10 @@ public final class TextResultHandler extends ResultHandler {
         Thread pTh = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Each call creates a new MediaPlayer on its own thread to play the sound.
+                // Each call creates a new MediaPlayer on its own thread to play the sound; the
+                // player is released when the sound finishes.
                 MediaPlayer mp = MediaPlayer.create(mContext, R.raw.box_mp);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
         });
@@ -498,6 +504,7 @@ public final class TextResultHandler extends ResultHandler {
             @Override
             public void run() {
                 MediaPlayer mp = MediaPlayer.create(mContext, R.raw.xx_mp);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
         });
@@ -509,6 +516,7 @@ public final class TextResultHandler extends ResultHandler {
             @Override
             public void run() {
                 MediaPlayer mp = MediaPlayer.create(mContext, R.raw.su_mp);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
         });
