@@ -81,7 +81,6 @@ public final class ProductResultHandler extends ResultHandler {
 
     public ProductResultHandler(Activity activity, ParsedResult result, com.cyradex.j2box.Result rawResult) {
         super(activity, result, rawResult);
-        ProductParsedResult productResult = (ProductParsedResult) getResult();
         mContext = activity;
 
         try {
@@ -93,10 +92,8 @@ public final class ProductResultHandler extends ResultHandler {
                 myNum = Settings.Secure.getString(mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
             } else {
                 myNum = telManager.getLine1Number();
-                // A null number or one of six characters or fewer is replaced by ANDROID_ID; the
-                // empty branch keeps the line number as is.
-                if (myNum != null && myNum.length() > 6) {
-                } else {
+                // A null number or one of six characters or fewer is replaced by ANDROID_ID.
+                if (myNum == null || myNum.length() <= 6) {
                     myNum = Settings.Secure.getString(mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                 }
             }
@@ -145,9 +142,8 @@ public final class ProductResultHandler extends ResultHandler {
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String s = input.getText().toString();
-                s.toString();
                 SharedPreferences.Editor ed_pref = prefs.edit();
-                ed_pref.putString("Reg_key", s.toString());
+                ed_pref.putString("Reg_key", s);
                 ed_pref.commit();
             }
         });
@@ -606,17 +602,17 @@ public final class ProductResultHandler extends ResultHandler {
                 String s = titleBox.getText().toString();
                 String desc = descriptionBox.getText().toString();
 
-                PDTEXT = mart_id + " - " + it_code + "\n" + it_name + "\n실사재고수량: " + s.toString() + "\n비고|유통기한: " + desc.toString();
+                PDTEXT = mart_id + " - " + it_code + "\n" + it_name + "\n실사재고수량: " + s + "\n비고|유통기한: " + desc;
 
                 // PDTEXT2 is set only after the first submit, so OK and Enter together post at
                 // most once per handler.
                 if (PDTEXT2 == null) {
 
                     httpTask2 task2 = new httpTask2();
-                    task2.execute(s.toString(), desc.toString(), "etc");
+                    task2.execute(s, desc, "etc");
                 }
 
-                PDTEXT2 = mart_id + " - " + it_code + "\n" + it_name + "\n실사재고수량: " + s.toString() + "\n비고|유통기한: " + desc.toString();
+                PDTEXT2 = mart_id + " - " + it_code + "\n" + it_name + "\n실사재고수량: " + s + "\n비고|유통기한: " + desc;
             }
         });
 
@@ -639,7 +635,7 @@ public final class ProductResultHandler extends ResultHandler {
         // Enter submits without closing the dialog; httpTask2 then starts the capture screen.
         // Returning false leaves the key to normal handling. Enter arrives as both down and up
         // events, and the PDTEXT2 check keeps it to one post.
-        setOnKeyListener = alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER && PDTEXT2 == null) {
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -648,14 +644,14 @@ public final class ProductResultHandler extends ResultHandler {
                     String s = titleBox.getText().toString();
                     String desc = descriptionBox.getText().toString();
 
-                    PDTEXT = mart_id + " - " + it_code + "\n" + it_name + "\n실사재고수량: " + s.toString() + "\n비고|유통기한: " + desc.toString();
+                    PDTEXT = mart_id + " - " + it_code + "\n" + it_name + "\n실사재고수량: " + s + "\n비고|유통기한: " + desc;
 
                     if (PDTEXT2 == null) {
                         httpTask2 task2 = new httpTask2();
-                        task2.execute(s.toString(), desc.toString(), "etc");
+                        task2.execute(s, desc, "etc");
                     }
 
-                    PDTEXT2 = mart_id + " - " + it_code + "\n" + it_name + "\n실사재고수량: " + s.toString() + "\n비고|유통기한: " + desc.toString();
+                    PDTEXT2 = mart_id + " - " + it_code + "\n" + it_name + "\n실사재고수량: " + s + "\n비고|유통기한: " + desc;
 
                 }
                 return false;
@@ -669,9 +665,6 @@ public final class ProductResultHandler extends ResultHandler {
         InputMethodManager inputMgr = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
-
-
-    private AlertDialog.Builder setOnKeyListener;
 
 
     @Override

@@ -76,7 +76,6 @@ public final class TextResultHandler extends ResultHandler {
     private String it_sale = null;
     String name_mart = null;
     SharedPreferences  prefs;
-    private AlertDialog.Builder setOnKeyListener;
 
     public TextResultHandler(Activity activity, ParsedResult result) {
         super(activity, result);
@@ -168,9 +167,8 @@ public final class TextResultHandler extends ResultHandler {
 
                 String value = input.getText().toString()	;
                 // Pressing Cancel saves nothing, so the next scan asks for the password again.
-                value.toString();
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("Reg_key", value.toString());
+                editor.putString("Reg_key", value);
                 editor.commit(); // commit changes
             }
         });
@@ -199,9 +197,7 @@ public final class TextResultHandler extends ResultHandler {
     }
 
     public static String getReg_key(Context con) {
-        SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(con);
-        String name = prefs.getString("Reg_key", null);
-        return name;
+        return PreferenceManager.getDefaultSharedPreferences(con).getString("Reg_key", null);
     }
 
     public void HttpPost(String bokey, String shmart_id, String shar) {
@@ -432,13 +428,13 @@ public final class TextResultHandler extends ResultHandler {
 
                 String STOCK = titleBox.getText().toString();
                 String DISC = descriptionBox.getText().toString();
-                PDTEXT = mart_id+" - " + it_code + "\n" + it_name + "\n실사재고수량: " + STOCK.toString() + "\n비고|유통기한: " + DISC.toString();
+                PDTEXT = mart_id+" - " + it_code + "\n" + it_name + "\n실사재고수량: " + STOCK + "\n비고|유통기한: " + DISC;
                 // Only the first submission from this dialog starts an upload. PDTEXT2 is set
                 // right after, so later OK or Enter presses only refresh PDTEXT.
                 if(PDTEXT2 == null) {
-                    new httpTask2().execute(STOCK.toString(), DISC.toString(), "etc");
+                    new httpTask2().execute(STOCK, DISC, "etc");
                 }
-                PDTEXT2 = mart_id+" - " + it_code + "\n" + it_name + "\n실사재고수량: " + STOCK.toString() + "\n비고|유통기한: " + DISC.toString();
+                PDTEXT2 = mart_id+" - " + it_code + "\n" + it_name + "\n실사재고수량: " + STOCK + "\n비고|유통기한: " + DISC;
             }
         });
         alert.setNegativeButton(" - - Cancel - - ", new DialogInterface.OnClickListener() {
@@ -455,7 +451,7 @@ public final class TextResultHandler extends ResultHandler {
             }
         });
 
-        setOnKeyListener = alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Enter submits the same way as OK, but only before the first submission.
@@ -466,11 +462,11 @@ public final class TextResultHandler extends ResultHandler {
                     imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
                      String STOCK = titleBox.getText().toString();
                      String DISC = descriptionBox.getText().toString();
-                    PDTEXT = mart_id+" - " + it_code + "\n" + it_name + "\n실사재고수량: " + STOCK.toString() + "\n비고|유통기한: " + DISC.toString();
+                    PDTEXT = mart_id+" - " + it_code + "\n" + it_name + "\n실사재고수량: " + STOCK + "\n비고|유통기한: " + DISC;
                     if(PDTEXT2 == null) {
-                        new httpTask2().execute(STOCK.toString(), DISC.toString(), "etc");
+                        new httpTask2().execute(STOCK, DISC, "etc");
                     }
-                    PDTEXT2 = mart_id+" - " + it_code + "\n" + it_name + "\n실사재고수량: " + STOCK.toString() + "\n비고|유통기한: " + DISC.toString();
+                    PDTEXT2 = mart_id+" - " + it_code + "\n" + it_name + "\n실사재고수량: " + STOCK + "\n비고|유통기한: " + DISC;
                 }
                 return false;
             }
@@ -486,7 +482,7 @@ public final class TextResultHandler extends ResultHandler {
     }
 
     public void mPlayer_start(){
-        Thread pTh = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 // Each call creates a new MediaPlayer on its own thread to play the sound; the
@@ -495,32 +491,29 @@ public final class TextResultHandler extends ResultHandler {
                 mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
-        });
-        pTh.start();
+        }).start();
     }
 
     public void mPlayer_start2(){
-        Thread pTh = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 MediaPlayer mp = MediaPlayer.create(mContext, R.raw.xx_mp);
                 mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
-        });
-        pTh.start();
+        }).start();
     }
 
     public void mPlayer_start3(){
-        Thread pTh = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 MediaPlayer mp = MediaPlayer.create(mContext, R.raw.su_mp);
                 mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
-        });
-        pTh.start();
+        }).start();
     }
 
     private class httpTask extends AsyncTask<String, Void, Void> {
@@ -618,20 +611,20 @@ public final class TextResultHandler extends ResultHandler {
     private void browserIntent(String paramString1)
     {
         Uri localUri = Uri.parse(paramString1);
-        Intent localIntent = new Intent("android.intent.action.VIEW");
+        Intent localIntent = new Intent(Intent.ACTION_VIEW);
         localIntent.setDataAndType(localUri, "text/html");
         PackageManager localPackageManager = mContext.getPackageManager();
         // Only the first activity that can show text/html is checked.
-        Iterator localIterator = localPackageManager.queryIntentActivities(localIntent, 0).iterator();
+        Iterator<ResolveInfo> localIterator = localPackageManager.queryIntentActivities(localIntent, 0).iterator();
         if (localIterator.hasNext())
         {
-            ResolveInfo localResolveInfo = (ResolveInfo)localIterator.next();
+            ResolveInfo localResolveInfo = localIterator.next();
             String str = localResolveInfo.activityInfo.name;
             boolean sreDB = false;
             // When the activity name contains "chrome", that activity is launched by explicit
             // component. Otherwise the URL is sent to the com.android.chrome package directly.
             try{sreDB=str.contains("chrome");}catch (NullPointerException e){
-                mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.android.chrome")));
+                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.android.chrome")));
                 Toast.makeText(mContext, "Install Google Chrome", Toast.LENGTH_LONG).show();
             }
             if (sreDB)
@@ -639,8 +632,8 @@ public final class TextResultHandler extends ResultHandler {
                 Log.d("TAG TextResultHandler", "activityName= " + localResolveInfo.activityInfo.name);
                 Intent e = localPackageManager.getLaunchIntentForPackage(localResolveInfo.activityInfo.packageName);
                 ComponentName cn = new ComponentName(localResolveInfo.activityInfo.packageName, localResolveInfo.activityInfo.name);
-                e.setAction("android.intent.action.VIEW");
-                e.addCategory("android.intent.category.BROWSABLE");
+                e.setAction(Intent.ACTION_VIEW);
+                e.addCategory(Intent.CATEGORY_BROWSABLE);
                 e.setComponent(cn);
                 try
                 {
@@ -652,15 +645,14 @@ public final class TextResultHandler extends ResultHandler {
                 {
                     // If the explicit launch fails, the Play Store page for Chrome is opened
                     // instead, along with a notice.
-                    mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.android.chrome")));
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.android.chrome")));
                     Toast.makeText(mContext, "Install Google Chrome", Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW, localUri);
-                String packageName = "com.android.chrome";
-                intent.setPackage(packageName);
+                intent.setPackage("com.android.chrome");
                 mContext.startActivity(intent);
             }
         }
