@@ -198,7 +198,7 @@ public final class ProductResultHandler extends ResultHandler {
                 ed_pref.putString("myNum", myNum);
                 ed_pref.commit();
 
-                mPlayer_start();
+                playBoxSound();
 
                 Intent i = new Intent(mContext, CaptureActivity.class);
                 i.putExtra("PDTEXT", it_name + " 상품입니다.");
@@ -214,7 +214,7 @@ public final class ProductResultHandler extends ResultHandler {
 
                     // su_mp plays only when the response carried no sale part.
                     if (it_sale == null) {
-                        mPlayer_start3();
+                        playSuSound();
                     }
 
                     SharedPreferences.Editor ed_pref = prefs.edit();
@@ -228,7 +228,7 @@ public final class ProductResultHandler extends ResultHandler {
 
                 } else {
 
-                    mPlayer_start2();
+                    playXxSound();
                     Intent i = new Intent(mContext, CaptureActivity.class);
                     i.putExtra("PDTEXT_URL", BUTN_TEXT);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -419,7 +419,7 @@ public final class ProductResultHandler extends ResultHandler {
     /**
      * Each call plays the sound on a fresh thread with a new player, released when it finishes.
      */
-    public void mPlayer_start() {
+    public void playBoxSound() {
         new Thread(new Runnable() {
             public void run() {
                 MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.box_mp);
@@ -429,7 +429,7 @@ public final class ProductResultHandler extends ResultHandler {
         }).start();
     }
 
-    public void mPlayer_start2() {
+    public void playXxSound() {
         new Thread(new Runnable() {
             public void run() {
                 MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.xx_mp);
@@ -439,7 +439,7 @@ public final class ProductResultHandler extends ResultHandler {
         }).start();
     }
 
-    public void mPlayer_start3() {
+    public void playSuSound() {
         new Thread(new Runnable() {
             public void run() {
                 MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.su_mp);
@@ -580,12 +580,12 @@ public final class ProductResultHandler extends ResultHandler {
         layout.setOrientation(LinearLayout.VERTICAL);
 
         // Create EditText box
-        final EditText titleBox = new EditText(mContext);
-        titleBox.setHint("실사재고|발주|검수"); // 실사수량
+        final EditText countBox = new EditText(mContext);
+        countBox.setHint("실사재고|발주|검수"); // 실사수량
         // Count field takes digits only.
-        titleBox.setInputType(InputType.TYPE_CLASS_NUMBER);
-        titleBox.setLines(1);
-        layout.addView(titleBox);
+        countBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+        countBox.setLines(1);
+        layout.addView(countBox);
 
         final EditText descriptionBox = new EditText(mContext);
         descriptionBox.setHint("비고|유통기한(800131)");
@@ -597,9 +597,9 @@ public final class ProductResultHandler extends ResultHandler {
         alert.setPositiveButton(" - - Ok - - ", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(countBox.getWindowToken(), 0);
 
-                String s = titleBox.getText().toString();
+                String s = countBox.getText().toString();
                 String desc = descriptionBox.getText().toString();
 
                 PDTEXT = mart_id + " - " + it_code + "\n" + it_name + "\n실사재고수량: " + s + "\n비고|유통기한: " + desc;
@@ -620,7 +620,7 @@ public final class ProductResultHandler extends ResultHandler {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(countBox.getWindowToken(), 0);
 
                 Intent i = new Intent(mContext, CaptureActivity.class);
                 i.putExtra("PDTEXT_URL", BUTN_TEXT);
@@ -639,9 +639,9 @@ public final class ProductResultHandler extends ResultHandler {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER && PDTEXT2 == null) {
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(countBox.getWindowToken(), 0);
 
-                    String s = titleBox.getText().toString();
+                    String s = countBox.getText().toString();
                     String desc = descriptionBox.getText().toString();
 
                     PDTEXT = mart_id + " - " + it_code + "\n" + it_name + "\n실사재고수량: " + s + "\n비고|유통기한: " + desc;
@@ -661,7 +661,7 @@ public final class ProductResultHandler extends ResultHandler {
         alert.show();
         // Focus and a forced keyboard are requested after show() so the count can be typed at
         // once.
-        titleBox.requestFocus();
+        countBox.requestFocus();
         InputMethodManager inputMgr = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }

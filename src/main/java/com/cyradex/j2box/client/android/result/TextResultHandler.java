@@ -241,31 +241,31 @@ public final class TextResultHandler extends ResultHandler {
             // example, "S@BON@P##b_nameN##b_nameA##b_nameB##b_nameM" gives spec S, sale P, name N
             // and store M. Each line of the reply ends in "\n", so the last part keeps that
             // newline.
-            boolean sreDB = false;
+            boolean hasNames = false;
             try{
-                sreDB = myResult.contains("##b_name");
+                hasNames = myResult.contains("##b_name");
             }catch (NullPointerException e){
-                sreDB = false;
+                hasNames = false;
             }
 
             String name;
             String spec;
             String sale;
-            if (sreDB) {
+            if (hasNames) {
                 try {
                     name = myResult.split("##b_name")[1];
                 } catch (ArrayIndexOutOfBoundsException e) {
                     name = null;
 
                 }
-                boolean bonDB;
+                boolean hasSale;
                 try {
-                    bonDB = myResult.split("##b_name")[0].contains("@BON@");
+                    hasSale = myResult.split("##b_name")[0].contains("@BON@");
                 }catch (NullPointerException e){
-                    bonDB = false;
+                    hasSale = false;
                 }
 
-                if(bonDB){
+                if(hasSale){
                     try {
                         spec = myResult.split("##b_name")[0].split("@BON@")[0];
                     } catch (ArrayIndexOutOfBoundsException e) {
@@ -315,7 +315,7 @@ public final class TextResultHandler extends ResultHandler {
 
             Log.w("###################Result", name + " / " + bokey);
 
-            if (sreDB && name != null) {
+            if (hasNames && name != null) {
                 R_URL = server() + "/app/app_cyradex_update.php?it_name=" + enc(name) + "&it_code=" + enc(bokey) + "&mob=mob&mart_id=" + enc(shmart_id) + "&pn=" + enc(myNum);
                 it_name = name;
                 no_name = name;
@@ -330,10 +330,11 @@ public final class TextResultHandler extends ResultHandler {
                 // "BOX" below. no_name also keeps the raw name.
                 BUTN_TEXT = server() + "/app/app_cyradex.php?m_item_title="+enc(it_name)+"&m_item_code2="+enc(it_code)+"&mob=mob&pref="+enc(mart_id)+"&pn=" + enc(myNum);
 
-                try{sreDB=it_name.contains("@BOX@");}catch (NullPointerException e){sreDB  = false;}
+                boolean isBox;
+                try{isBox=it_name.contains("@BOX@");}catch (NullPointerException e){isBox  = false;}
                 // A name containing "@BOX@" is shown as just "BOX", which onPostExecute checks for
                 // to play the box sound and skip the stock dialog.
-                if(sreDB && it_name != null){it_name = "BOX";}
+                if(isBox && it_name != null){it_name = "BOX";}
             }
 
         }  catch (Exception e) {
@@ -407,13 +408,13 @@ public final class TextResultHandler extends ResultHandler {
 
         LinearLayout ll=new LinearLayout(mContext);
         ll.setOrientation(LinearLayout.VERTICAL);
-        final EditText titleBox = new EditText(mContext);
-        titleBox.setHint("실사재고|발주|검수");
-        titleBox.setLines(1);
+        final EditText countBox = new EditText(mContext);
+        countBox.setHint("실사재고|발주|검수");
+        countBox.setLines(1);
         // Count field is numeric. The note field takes free text, such as a date in the form shown
         // in its hint.
-        titleBox.setInputType(InputType.TYPE_CLASS_NUMBER);
-        ll.addView(titleBox);
+        countBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+        ll.addView(countBox);
         final EditText descriptionBox = new EditText(mContext);
         descriptionBox.setHint("비고|유통기한(800131)");
         descriptionBox.setLines(1);
@@ -424,9 +425,9 @@ public final class TextResultHandler extends ResultHandler {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(countBox.getWindowToken(), 0);
 
-                String STOCK = titleBox.getText().toString();
+                String STOCK = countBox.getText().toString();
                 String DISC = descriptionBox.getText().toString();
                 PDTEXT = mart_id+" - " + it_code + "\n" + it_name + "\n실사재고수량: " + STOCK + "\n비고|유통기한: " + DISC;
                 // Only the first submission from this dialog starts an upload. PDTEXT2 is set
@@ -441,7 +442,7 @@ public final class TextResultHandler extends ResultHandler {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(countBox.getWindowToken(), 0);
                 // Cancel returns to the scanner with the current page URL but no result text.
                 Intent i = new Intent(mContext, CaptureActivity.class);
                 i.putExtra("PDTEXT_URL", BUTN_TEXT);
@@ -459,8 +460,8 @@ public final class TextResultHandler extends ResultHandler {
                 if (keyCode == KeyEvent.KEYCODE_ENTER && PDTEXT2 == null) {
 
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);
-                     String STOCK = titleBox.getText().toString();
+                    imm.hideSoftInputFromWindow(countBox.getWindowToken(), 0);
+                     String STOCK = countBox.getText().toString();
                      String DISC = descriptionBox.getText().toString();
                     PDTEXT = mart_id+" - " + it_code + "\n" + it_name + "\n실사재고수량: " + STOCK + "\n비고|유통기한: " + DISC;
                     if(PDTEXT2 == null) {
@@ -475,13 +476,13 @@ public final class TextResultHandler extends ResultHandler {
         alert.show();
         // Focus and the forced keyboard come after show(), so the count field is ready for typing
         // as soon as the dialog opens.
-        titleBox.requestFocus();
+        countBox.requestFocus();
         InputMethodManager mgr = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
     }
 
-    public void mPlayer_start(){
+    public void playBoxSound(){
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -494,7 +495,7 @@ public final class TextResultHandler extends ResultHandler {
         }).start();
     }
 
-    public void mPlayer_start2(){
+    public void playXxSound(){
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -505,7 +506,7 @@ public final class TextResultHandler extends ResultHandler {
         }).start();
     }
 
-    public void mPlayer_start3(){
+    public void playSuSound(){
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -540,7 +541,7 @@ public final class TextResultHandler extends ResultHandler {
                 editor.putString("myNum",myNum);
                 editor.commit(); // commit changes
 
-                mPlayer_start();
+                playBoxSound();
                 Intent i = new Intent(mContext, CaptureActivity.class);
                 i.putExtra("PDTEXT", it_name + " 상품입니다.");
                 i.putExtra("BOX", "BOX");
@@ -552,7 +553,7 @@ public final class TextResultHandler extends ResultHandler {
                 if (no_name.length() > 1) {
                     // The su sound plays only when no sale value came with the item.
                     if( it_sale == null){
-                        mPlayer_start3();
+                        playSuSound();
                     }
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("mart_id",mart_id);
@@ -560,7 +561,7 @@ public final class TextResultHandler extends ResultHandler {
                     editor.commit(); // commit changes
                     stock_Dialog(it_code);
                 }else{//bonspda 검색
-                    mPlayer_start2();
+                    playXxSound();
                     Intent i = new Intent(mContext, CaptureActivity.class);
                     i.putExtra("PDTEXT_URL", BUTN_TEXT);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -608,9 +609,9 @@ public final class TextResultHandler extends ResultHandler {
         }
     }
 
-    private void browserIntent(String paramString1)
+    private void browserIntent(String url)
     {
-        Uri localUri = Uri.parse(paramString1);
+        Uri localUri = Uri.parse(url);
         Intent localIntent = new Intent(Intent.ACTION_VIEW);
         localIntent.setDataAndType(localUri, "text/html");
         PackageManager localPackageManager = mContext.getPackageManager();
@@ -620,14 +621,14 @@ public final class TextResultHandler extends ResultHandler {
         {
             ResolveInfo localResolveInfo = localIterator.next();
             String str = localResolveInfo.activityInfo.name;
-            boolean sreDB = false;
+            boolean isChrome = false;
             // When the activity name contains "chrome", that activity is launched by explicit
             // component. Otherwise the URL is sent to the com.android.chrome package directly.
-            try{sreDB=str.contains("chrome");}catch (NullPointerException e){
+            try{isChrome=str.contains("chrome");}catch (NullPointerException e){
                 mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.android.chrome")));
                 Toast.makeText(mContext, "Install Google Chrome", Toast.LENGTH_LONG).show();
             }
-            if (sreDB)
+            if (isChrome)
             {
                 Log.d("TAG TextResultHandler", "activityName= " + localResolveInfo.activityInfo.name);
                 Intent e = localPackageManager.getLaunchIntentForPackage(localResolveInfo.activityInfo.packageName);
