@@ -631,15 +631,15 @@ public final class TextResultHandler extends ResultHandler {
             if (isChrome)
             {
                 Log.d("TAG TextResultHandler", "activityName= " + localResolveInfo.activityInfo.name);
-                Intent e = localPackageManager.getLaunchIntentForPackage(localResolveInfo.activityInfo.packageName);
+                Intent viewIntent = localPackageManager.getLaunchIntentForPackage(localResolveInfo.activityInfo.packageName);
                 ComponentName cn = new ComponentName(localResolveInfo.activityInfo.packageName, localResolveInfo.activityInfo.name);
-                e.setAction(Intent.ACTION_VIEW);
-                e.addCategory(Intent.CATEGORY_BROWSABLE);
-                e.setComponent(cn);
+                viewIntent.setAction(Intent.ACTION_VIEW);
+                viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                viewIntent.setComponent(cn);
                 try
                 {
-                    e.setData(localUri);
-                    mContext.startActivity(e);
+                    viewIntent.setData(localUri);
+                    mContext.startActivity(viewIntent);
                     Log.w("TAG", "chrome startActivity");
                 }
                 catch (ActivityNotFoundException e2)
